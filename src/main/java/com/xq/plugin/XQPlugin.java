@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -50,6 +51,12 @@ public class XQPlugin extends CordovaPlugin {
 	public static String WX_APP_ID = "";
 
 	private IWXAPI wx_api;
+
+	@Override
+	protected void pluginInitialize() {
+		// 服务器地址：plugin.xml 的 SERVER_URL 安装变量写入 config.xml 的 XQServer
+		Http.server = preferences.getString("XQServer", "");
+	}
 
 	@Override
 	public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -292,6 +299,9 @@ public class XQPlugin extends CordovaPlugin {
 						switch (cfg.getString("type")) {
 							case "text":
 								String image_list = cfg.optString("image_list");
+								WXMediaMessage textMsg = new WXMediaMessage(new WXTextObject(cfg.getString("text")));
+								textMsg.description = cfg.getString("text");
+								req.message = textMsg;
 								break;
 							case "image":
 								String image_url = cfg.optString("image_url");
