@@ -43,25 +43,17 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-@RunWith(RobolectricTestRunner.class)
-public class XQPluginTest extends Example {
+public class XQPluginTest extends Host {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Override
-	public void run() {
-		// Example's start, not a test here.
-	}
 
 	private static String args(String... keysAndValues) throws Exception {
 		JSONObject cfg = new JSONObject();
