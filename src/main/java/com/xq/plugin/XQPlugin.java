@@ -120,13 +120,11 @@ public class XQPlugin extends CordovaPlugin {
 					break;
 
 				default:
-					break;
+					return false;
 			}
 		} catch (JSONException e) {
 			callbackContext.error("JSON Exception");
 		}
-	    // Unknown actions also return true, so Cordova never reports an invalid action and no
-	    // callback is sent.
 	    return true;
 	}
 
@@ -179,7 +177,7 @@ public class XQPlugin extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							js_return("Permission_callback", "","获取权限失败", "10001");
+							js_return(currentCallbackContext, "Permission_callback", "","获取权限失败", "10001");
 
 						} catch (JSONException e) {
 							Log.e(TAG, e.toString());
@@ -190,7 +188,7 @@ public class XQPlugin extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							js_return("Permission_callback", "","", "10000");
+							js_return(currentCallbackContext, "Permission_callback", "","", "10000");
 						} catch (JSONException e) {
 							Log.e(TAG, e.toString());
 						}
@@ -231,7 +229,7 @@ public class XQPlugin extends CordovaPlugin {
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								try {
-									js_return("Alipay_callback", "", "", "10000");
+									js_return(callbackContext, "Alipay_callback", "", "", "10000");
 								} catch (JSONException e) {
 									Log.e(TAG, e.toString());
 								}
@@ -241,7 +239,7 @@ public class XQPlugin extends CordovaPlugin {
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								try {
-									js_return("Alipay_callback", "", "未支付", "10001");
+									js_return(callbackContext, "Alipay_callback", "", "未支付", "10001");
 								} catch (JSONException e) {
 									Log.e(TAG, e.toString());
 								}
@@ -377,9 +375,7 @@ public class XQPlugin extends CordovaPlugin {
 		String description = cfg.getString("description");
 		String image_list = cfg.getString("image_list");
 
-		// The limit keeps at most 9 entries, and the last one holds the rest, so
-		// "a,b,c,d,e,f,g,h,i,j" gives a 9th entry of "i,j".
-		final String[] url_list = image_list.split(",", 9);
+		final String[] url_list = image_list.split(",");
 
 		if(url_list.length == 0){
 			callbackContext.error("图片不存在");
@@ -395,7 +391,9 @@ public class XQPlugin extends CordovaPlugin {
 
 					// Fix problem: FileUriExposedException
 					builder.detectFileUriExposure();
+					// At most 9 images
 					for (String v : url_list) {
+						if (uri_List.size() == 9) break;
 						final File file = Util.downloadAndCacheFile(cordova.getActivity().getApplicationContext(), v);
 						final Uri uri = Uri.fromFile(file);
 						uri_List.add(uri);
@@ -414,7 +412,7 @@ public class XQPlugin extends CordovaPlugin {
 					intent.putExtra("Kdescription", description);
 
 					// No callback is sent for this share, whatever the result.
-					cordova.getActivity().getApplicationContext().startActivity(intent);
+					cordova.getActivity().startActivity(intent);
 				}
 			});
 		}
@@ -435,7 +433,7 @@ public class XQPlugin extends CordovaPlugin {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					js_return("Copy_callback", "", "", "10000");
+					js_return(callbackContext, "Copy_callback", "", "", "10000");
 
 				} catch (JSONException e) {
 					Log.e(TAG, e.toString());
@@ -458,7 +456,7 @@ public class XQPlugin extends CordovaPlugin {
 				// goes through the UI thread.
 				if (TextUtils.isEmpty(image_url)) {
 					try {
-						js_return("Save_image_callback", "","图片地址错误", "20001");	
+						js_return(callbackContext, "Save_image_callback", "","图片地址错误", "20001");	
 					} catch (JSONException e) {
 						Log.e(TAG, e.toString());
 					}
@@ -473,7 +471,7 @@ public class XQPlugin extends CordovaPlugin {
 					cordova.getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								js_return("Save_image_callback", "","", "10000");
+								js_return(callbackContext, "Save_image_callback", "","", "10000");
 							} catch (JSONException e) {
 								Log.e(TAG, e.toString());
 							}
@@ -500,7 +498,7 @@ public class XQPlugin extends CordovaPlugin {
 			cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						js_return("Version_callback", version_name_str, "", "10000");
+						js_return(callbackContext, "Version_callback", version_name_str, "", "10000");
 					} catch (JSONException e) {
 						Log.e(TAG, e.toString());
 					}
@@ -579,13 +577,12 @@ public class XQPlugin extends CordovaPlugin {
 	/**
 	 * Replies to JS as a JSON string with info, status and data; func is not part of the payload.
 	 */
-	public static void js_return(String func, String data, String info, String status) throws JSONException {
+	public static void js_return(CallbackContext callback, String func, String data, String info, String status) throws JSONException {
 	    JSONObject json = new JSONObject();
 	    json.put("info", info);
 	    json.put("status", status);
 	    json.put("data", data);
 	    String jsonString = json.toString();
-	    CallbackContext callback = getCurrentCallbackContext();
 		// A Cordova callback is finished after its first success, so a second reply on the same
 		// context is dropped.
 		callback.success(jsonString);

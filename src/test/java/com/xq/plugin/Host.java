@@ -43,7 +43,7 @@ public class Host {
 	private final ExecutorService pool = Executors.newSingleThreadExecutor();
 	protected Activity activity;
 	private CordovaInterfaceImpl cordova;
-	private PluginManager pluginManager;
+	protected PluginManager pluginManager;
 
 	@Before
 	public void startHost() {

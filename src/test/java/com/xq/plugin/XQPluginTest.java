@@ -112,11 +112,11 @@ public class XQPluginTest extends Host {
 	}
 
 	@Test
-	public void aNonObjectArgumentAnswersJsonExceptionAndAnUnknownActionNothing() throws Exception {
+	public void aNonObjectArgumentAnswersJsonExceptionAndAnUnknownActionInvalidAction() throws Exception {
 		exec("Version", "[\"x\"]");
 		assertLast("ERROR JSON Exception");
 		exec("Nothing", "[{}]");
-		assertEquals(1, results.size());
+		assertLast("INVALID_ACTION Invalid action");
 	}
 
 	@Test
@@ -150,6 +150,9 @@ public class XQPluginTest extends Host {
 	@Test
 	public void alipayUnpaidAnswers10001() throws Exception {
 		exec("Alipay", args("payinfo", "order"));
+		assertReply("10001", "未支付", "");
+		pluginManager.exec("XQPlugin", "Alipay", "pay", args("payinfo", "order"));
+		exec("Version", "[{}]");
 		assertReply("10001", "未支付", "");
 	}
 
