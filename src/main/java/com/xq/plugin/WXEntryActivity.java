@@ -44,9 +44,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 		try {
 			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-				XQPlugin.js_return(XQPlugin.currentCallbackContext, func, data, "", "10000");
+				XQPlugin.js_return(XQPlugin.getCurrentCallbackContext(), func, data, "", "10000");
 			} else {
-				XQPlugin.js_return(XQPlugin.currentCallbackContext, func, "", resp.errStr, "10001");
+				XQPlugin.js_return(XQPlugin.getCurrentCallbackContext(), func, "", resp.errStr, "10001");
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, e.toString());

@@ -177,7 +177,7 @@ public class XQPlugin extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							js_return(currentCallbackContext, "Permission_callback", "","获取权限失败", "10001");
+							js_return(getCurrentCallbackContext(), "Permission_callback", "","获取权限失败", "10001");
 
 						} catch (JSONException e) {
 							Log.e(TAG, e.toString());
@@ -188,7 +188,7 @@ public class XQPlugin extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							js_return(currentCallbackContext, "Permission_callback", "","", "10000");
+							js_return(getCurrentCallbackContext(), "Permission_callback", "","", "10000");
 						} catch (JSONException e) {
 							Log.e(TAG, e.toString());
 						}
