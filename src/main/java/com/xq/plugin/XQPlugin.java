@@ -72,7 +72,7 @@ public class XQPlugin extends CordovaPlugin {
 
 			switch ( action ) {
 				case "Echo":
-					test(cfg, callbackContext);
+					echo(cfg, callbackContext);
 					break;
 				case "Wx_init":
 					wx_init(cfg, callbackContext);
@@ -128,12 +128,12 @@ public class XQPlugin extends CordovaPlugin {
 	    return true;
 	}
 
-	public void test(JSONObject cfg, CallbackContext callbackContext) {
+	public void echo(JSONObject cfg, CallbackContext callbackContext) {
 
-		Http example = new Http();
+		Http http = new Http();
 		HashMap<String, String> params = new HashMap<>();
 		params.put("test", "1");
-		example.getAsync("Api/Ad/clide",params);
+		http.getAsync("Api/Ad/clide",params);
 
     }
 
