@@ -296,7 +296,6 @@ public class XQPlugin extends CordovaPlugin {
 					try {
 						switch (cfg.getString("type")) {
 							case "text":
-								String image_list = cfg.optString("image_list");
 								WXMediaMessage textMsg = new WXMediaMessage(new WXTextObject(cfg.getString("text")));
 								textMsg.description = cfg.getString("text");
 								req.message = textMsg;
@@ -466,7 +465,7 @@ public class XQPlugin extends CordovaPlugin {
 					Bitmap image = Util.getBitmap(cordova.getContext(), image_url, 0);
 					// The file name gets the current millisecond, so two saves in the same
 					// millisecond get the same name.
-					Util.saveBmp2Gallery(cordova.getContext(), image, "jzz_" + String.valueOf(System.currentTimeMillis()));
+					Util.saveBmp2Gallery(cordova.getContext(), image, "jzz_" + System.currentTimeMillis());
 
 					cordova.getActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -493,12 +492,10 @@ public class XQPlugin extends CordovaPlugin {
 
 			Log.d(TAG, version_name);
 
-			final String version_name_str = version_name;
-
 			cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						js_return(callbackContext, "Version_callback", version_name_str, "", "10000");
+						js_return(callbackContext, "Version_callback", version_name, "", "10000");
 					} catch (JSONException e) {
 						Log.e(TAG, e.toString());
 					}
@@ -582,10 +579,9 @@ public class XQPlugin extends CordovaPlugin {
 	    json.put("info", info);
 	    json.put("status", status);
 	    json.put("data", data);
-	    String jsonString = json.toString();
 		// A Cordova callback is finished after its first success, so a second reply on the same
 		// context is dropped.
-		callback.success(jsonString);
+		callback.success(json.toString());
 	}
 
 	public static CallbackContext getCurrentCallbackContext() {
