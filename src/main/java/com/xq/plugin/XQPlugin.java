@@ -158,7 +158,7 @@ public class XQPlugin extends CordovaPlugin {
 	public boolean has_permission(String permission){
 
 		// Below API 23 permissions are granted at install, so there is nothing to ask at runtime.
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			return cordova.hasPermission(permission);
 		}else{
 			return true;
